@@ -1,0 +1,12 @@
+// Stand-in for the host class of this name (see README): only the members blipm and the host example use.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK =
+            new Event<>(listeners -> client -> listeners.forEach(l -> l.onEndTick(client)));
+
+    public interface EndTick { void onEndTick(Minecraft client); }
+}
