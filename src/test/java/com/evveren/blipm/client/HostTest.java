@@ -18,7 +18,7 @@ abstract class HostTest {
     @BeforeAll
     static void loadOnce() throws Exception {
         if (ImprovedPrivateMessagesClient.INSTANCE != null) return;
-        config = Files.createTempDirectory("blipm-test");
+        config = Files.createTempDirectory(Path.of("target"), "test-config");
         System.setProperty("fabric.configDir", config.toString());
         Main.load();
     }
