@@ -241,14 +241,14 @@ public class MessagesScreen extends Screen {
                 restored = ConversationStorage.INSTANCE.getByName(lastOpenedPlayerName);
             }
             if (restored != null) {
-                Set<String> online2 = getOnlineNames();
+                Set<String> online = getOnlineNames();
                 // The tab is chosen by online status first. An offline friend therefore lands on
                 // FRIENDS, though it is also listed under OFFLINE.
-                boolean isOnline2 = online2.contains(restored.playerName.toLowerCase(Locale.ROOT));
-                boolean isFriend2 = ConversationStorage.INSTANCE.isFriend(restored.playerName);
-                if (isOnline2)       activeTab = Tab.ONLINE;
-                else if (isFriend2)  activeTab = Tab.FRIENDS;
-                else                 activeTab = Tab.OFFLINE;
+                boolean isOnline = online.contains(restored.playerName.toLowerCase(Locale.ROOT));
+                boolean isFriend = ConversationStorage.INSTANCE.isFriend(restored.playerName);
+                if (isOnline)       activeTab = Tab.ONLINE;
+                else if (isFriend)  activeTab = Tab.FRIENDS;
+                else                activeTab = Tab.OFFLINE;
                 // The buttons must be rebuilt for the newly chosen tab before selecting.
                 rebuildConvButtons();
                 selectConversation(restored);
