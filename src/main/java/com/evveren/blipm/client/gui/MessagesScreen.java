@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -180,9 +179,8 @@ public class MessagesScreen extends Screen {
         Tab[] tabs = Tab.values();
         for (int i = 0; i < 3; i++) {
             final Tab t = tabs[i];
-            final String lbl = labels[i];
             int tx = 1 + i * tabW;
-            Button tb = Button.builder(Component.literal(lbl), btn -> {
+            Button tb = Button.builder(Component.literal(labels[i]), btn -> {
                 activeTab = t;
                 sidebarScroll = 0;
                 rebuildConvButtons();
@@ -414,12 +412,11 @@ public class MessagesScreen extends Screen {
         for (int i = 0; i < 3; i++) {
             Tab t = tabs[i];
             int tx = 1 + i * tabW;
-            int ty = tabY;
             boolean active = activeTab == t;
             if (active) {
-                ctx.fill(tx, ty, tx + tabW, ty + TAB_H, C_TAB_ACT);
+                ctx.fill(tx, tabY, tx + tabW, tabY + TAB_H, C_TAB_ACT);
                 // Accent underline marks the active tab.
-                ctx.fill(tx + 2, ty + TAB_H - 2, tx + tabW - 2, ty + TAB_H, 0xFF5865F2);
+                ctx.fill(tx + 2, tabY + TAB_H - 2, tx + tabW - 2, tabY + TAB_H, 0xFF5865F2);
             }
             // The counts ignore the search query; they always cover every stored conversation.
             long count = ConversationStorage.INSTANCE.getAllSorted().stream().filter(c -> {
@@ -433,16 +430,16 @@ public class MessagesScreen extends Screen {
             }).count();
             int lblColor = active ? C_TAB_ATXT : C_TAB_TXT;
             String label = labels[i];
-            ctx.text(font, Component.literal(label), tx + tabW / 2 - font.width(label) / 2, ty + 6, lblColor, false);
+            ctx.text(font, Component.literal(label), tx + tabW / 2 - font.width(label) / 2, tabY + 6, lblColor, false);
             if (count > 0) {
                 // Counts above 99 show as "99+".
                 String cnt = count > 99 ? "99+" : String.valueOf(count);
                 int cw = font.width(cnt) + 4;
-                ctx.fill(tx + tabW - cw - 2, ty + 3, tx + tabW - 2, ty + 11, C_BADGE);
-                ctx.text(font, Component.literal(cnt), tx + tabW - cw, ty + 4, 0xFFFFFFFF, false);
+                ctx.fill(tx + tabW - cw - 2, tabY + 3, tx + tabW - 2, tabY + 11, C_BADGE);
+                ctx.text(font, Component.literal(cnt), tx + tabW - cw, tabY + 4, 0xFFFFFFFF, false);
             }
             // Separator between tabs, not after the last one.
-            if (i < 2) ctx.fill(tx + tabW, ty + 3, tx + tabW + 1, ty + TAB_H - 3, C_SEP);
+            if (i < 2) ctx.fill(tx + tabW, tabY + 3, tx + tabW + 1, tabY + TAB_H - 3, C_SEP);
         }
         ctx.fill(0, tabY + TAB_H, SIDEBAR_W, tabY + TAB_H + 1, C_SEP);
     }
@@ -561,7 +558,7 @@ public class MessagesScreen extends Screen {
             "✕ Delete chat"
         };
 
-        int menuH = items.length * (CTX_IH) + 12;
+        int menuH = items.length * CTX_IH + 12;
         // Clamped so the menu stays inside the right and bottom edges. handleContextMenuClick
         // repeats this math and must stay in step.
         int mx = Math.min(ctxX, width - CTX_W - 2);
@@ -656,9 +653,7 @@ public class MessagesScreen extends Screen {
         int areaBot = botY - PAD;
 
         int avatarSize = 20;
-        int pad = PAD;
         int headerH = 12;
-        int bodyPadX = PAD;
         // Width left after the 20-pixel avatar and margins: pw - 56. computeMaxScroll repeats
         // this.
         int textMaxW = pw - avatarSize - 24 - 12;
@@ -684,11 +679,9 @@ public class MessagesScreen extends Screen {
         }
 
         int totalContentH = blocks.stream().mapToInt(MsgBlock::totalH).sum();
-        int areaH = areaBot - areaTop;
         // Anchored to the bottom. chatScroll 0 shows the newest message last, and larger values
         // reveal older ones.
-        int startY = areaBot - totalContentH + chatScroll;
-        int renderY = startY;
+        int renderY = areaBot - totalContentH + chatScroll;
 
         for (int i = 0; i < blocks.size(); i++) {
             var b = blocks.get(i);
@@ -697,8 +690,8 @@ public class MessagesScreen extends Screen {
             if (blockBot < areaTop) { renderY += b.totalH(); continue; }
             if (renderY > areaBot) break;
 
-            int avatarX = px + bodyPadX;
-            int textX = avatarX + avatarSize + pad + 2;
+            int avatarX = px + PAD;
+            int textX = avatarX + avatarSize + PAD + 2;
             if (b.showHeader()) drawPlayerHead(ctx, b.msg().author, avatarX, renderY + 1, avatarSize);
 
             int lineY = renderY;
@@ -753,8 +746,7 @@ public class MessagesScreen extends Screen {
         // Only reached when the player is not in the tab list.
         if (cached != null) return cached;
         // Offline player: request the skin asynchronously; it shows up once cached
-        GameProfile profile =
-                new GameProfile(UUID.randomUUID(), playerName);
+        GameProfile profile = new GameProfile(UUID.randomUUID(), playerName);
         // Only the name is known, so the profile gets a random UUID. Until the callback stores a
         // skin, callers draw the placeholder.
         mc.getSkinManager().get(profile).thenAccept(loaded ->
@@ -951,7 +943,6 @@ public class MessagesScreen extends Screen {
     private void toggleEmoticonPicker(int btnX, int btnY) {
         emoticonPickerOpen = !emoticonPickerOpen;
         if (emoticonPickerOpen) {
-            int totalRows = (int) Math.ceil(Arrays.stream(EMOTICONS).mapToInt(a -> a.length).sum() / (double) EMO_COLS);
             int pickerH = EMO_ROWS_V * (EMO_H + EMO_PAD) + 20;
             int pickerW = EMO_COLS * (EMO_W + EMO_PAD) + EMO_PAD;
             // Right edge aligned with the 22-pixel button, and never left of the sidebar. The
@@ -992,12 +983,11 @@ public class MessagesScreen extends Screen {
             for (int col = 0; col < EMO_COLS; col++) {
                 int idx = row * EMO_COLS + col;
                 if (idx >= all.size()) break;
-                String emo = all.get(idx);
                 int ex = px + EMO_PAD + col * (EMO_W + EMO_PAD);
                 int ey = contentY + (row - startRow) * (EMO_H + EMO_PAD);
                 boolean hov = mouseX >= ex && mouseX < ex + EMO_W && mouseY >= ey && mouseY < ey + EMO_H;
                 if (hov) ctx.fill(ex, ey, ex + EMO_W, ey + EMO_H, C_HOVER);
-                String label = emo;
+                String label = all.get(idx);
                 // Only the label is shortened to fit 54 pixels; a click inserts the full entry.
                 while (label.length() > 1 && font.width(label) > EMO_W - 4)
                     label = label.substring(0, label.length() - 1);
