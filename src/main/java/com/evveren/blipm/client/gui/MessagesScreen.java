@@ -191,7 +191,7 @@ public class MessagesScreen extends Screen {
             addRenderableWidget(tb);
         }
 
-        int searchY = HEADER_H + TAB_H + 6;
+        int searchY = HEADER_H + TAB_H + PAD;
         searchField = new EditBox(font, PAD, searchY, SIDEBAR_W - PAD * 2, SEARCH_H, Component.literal(""));
         searchField.setMaxLength(32);
         searchField.setHint(Component.literal("Search..."));
@@ -205,9 +205,9 @@ public class MessagesScreen extends Screen {
         int goBtnW = 30;
         // 200 - 18 - 30 = 152, so the Go button sits at x = 164 and ends at 194.
         int fieldW = SIDEBAR_W - PAD * 3 - goBtnW;
-        // The field sits just above the New Chat button. The sidebar list shrinks by SEARCH_H + 6
+        // The field sits just above the New Chat button. The sidebar list shrinks by SEARCH_H + PAD
         // while it is shown.
-        int fieldY = newBtnY - SEARCH_H - 6;
+        int fieldY = newBtnY - SEARCH_H - PAD;
         newConvField = new EditBox(font, PAD, fieldY, fieldW, SEARCH_H, Component.literal(""));
         newConvField.setMaxLength(16);
         newConvField.setHint(Component.literal("Player name..."));
@@ -299,8 +299,8 @@ public class MessagesScreen extends Screen {
         var convs = getTabConversations();
         // These bounds must match renderSidebar, mouseClicked and mouseScrolled, or the click
         // targets drift from the drawn rows.
-        int listStartY = HEADER_H + TAB_H + 6 + SEARCH_H + 6;
-        int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + 6 : 0);
+        int listStartY = HEADER_H + TAB_H + PAD + SEARCH_H + PAD;
+        int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + PAD : 0);
         int totalContentH = convs.size() * ENTRY_H;
         int visibleH = listMaxY - listStartY;
         // Clamps the scroll to 0..(content - visible). For example, 10 entries (440) in a
@@ -447,8 +447,8 @@ public class MessagesScreen extends Screen {
     private void renderSidebar(GuiGraphicsExtractor ctx, int mouseX, int mouseY) {
         var convs = getTabConversations();
         Set<String> online = getOnlineNames();
-        int listStartY = HEADER_H + TAB_H + 6 + SEARCH_H + 6;
-        int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + 6 : 0);
+        int listStartY = HEADER_H + TAB_H + PAD + SEARCH_H + PAD;
+        int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + PAD : 0);
 
         for (int i = 0; i < convs.size(); i++) {
             Conversation c = convs.get(i);
@@ -539,7 +539,7 @@ public class MessagesScreen extends Screen {
             // field is visible.
             if (elapsed < 3000) {
                 // Places the text 12 pixels above the new-chat field.
-                int errY = height - NEW_BTN_H - PAD * 2 - SEARCH_H - 6 - 12;
+                int errY = height - NEW_BTN_H - PAD * 2 - SEARCH_H - PAD - 12;
                 ctx.text(font, Component.literal(newConvError), SIDEBAR_W / 2 - font.width(newConvError) / 2, errY, 0xFFFF5555, false);
             } else {
                 newConvError = null;
@@ -652,11 +652,10 @@ public class MessagesScreen extends Screen {
         int areaTop = topY + HEADER_H + HEADER_H;
         int areaBot = botY - PAD;
 
-        int avatarSize = 20;
         int headerH = 12;
         // Width left after the 20-pixel avatar and margins: pw - 56. computeMaxScroll repeats
         // this.
-        int textMaxW = pw - avatarSize - 24 - 12;
+        int textMaxW = pw - MSG_HEAD - 24 - 12;
 
         var msgs = selectedConversation.getMessages();
         if (msgs.isEmpty()) {
@@ -691,8 +690,8 @@ public class MessagesScreen extends Screen {
             if (renderY > areaBot) break;
 
             int avatarX = px + PAD;
-            int textX = avatarX + avatarSize + PAD + 2;
-            if (b.showHeader()) drawPlayerHead(ctx, b.msg().author, avatarX, renderY + 1, avatarSize);
+            int textX = avatarX + MSG_HEAD + PAD + 2;
+            if (b.showHeader()) drawPlayerHead(ctx, b.msg().author, avatarX, renderY + 1, MSG_HEAD);
 
             int lineY = renderY;
             if (b.showHeader()) {
@@ -837,8 +836,8 @@ public class MessagesScreen extends Screen {
         // Right-click on a sidebar entry opens its context menu
         if (button == 1 && mouseX < SIDEBAR_W && !ctxVisible) {
             var convs = getTabConversations();
-            int listStartY = HEADER_H + TAB_H + 6 + SEARCH_H + 6;
-            int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + 6 : 0);
+            int listStartY = HEADER_H + TAB_H + PAD + SEARCH_H + PAD;
+            int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + PAD : 0);
             for (int i = 0; i < convs.size(); i++) {
                 int ey = listStartY + i * ENTRY_H - sidebarScroll;
                 if (ey + ENTRY_H <= listStartY || ey >= listMaxY) continue;
@@ -895,8 +894,8 @@ public class MessagesScreen extends Screen {
         }
         if (mouseX < SIDEBAR_W) {
             var convs = getTabConversations();
-            int listStartY = HEADER_H + TAB_H + 6 + SEARCH_H + 6;
-            int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + 6 : 0);
+            int listStartY = HEADER_H + TAB_H + PAD + SEARCH_H + PAD;
+            int listMaxY = height - NEW_BTN_H - PAD * 2 - (showingNewConvField ? SEARCH_H + PAD : 0);
             int visibleH = listMaxY - listStartY;
             int totalH = convs.size() * ENTRY_H;
             int maxScroll = Math.max(0, totalH - visibleH);
@@ -922,9 +921,9 @@ public class MessagesScreen extends Screen {
     private int computeMaxScroll() {
         if (selectedConversation == null) return 0;
         int pw = width - SIDEBAR_W - 1;
-        // Must mirror renderChatPanel's wrap width and block heights (20 = avatar, 12 = header)
+        // Must mirror renderChatPanel's wrap width and block heights (MSG_HEAD avatar, 12 header)
         // for the limit to match what is drawn.
-        int textMaxW = pw - 20 - 24 - 12;
+        int textMaxW = pw - MSG_HEAD - 24 - 12;
         int totalH = 0;
         var msgs = selectedConversation.getMessages();
         for (int i = 0; i < msgs.size(); i++) {
