@@ -23,10 +23,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test a job of PLAN.md, run through the host example. */
+/** One test a job, run through the host example. */
 class JobsTest extends HostTest {
     @Test
-    void j1LoadRegistersEverything() {
+    void loadRegistersEverything() {
         assertNotNull(ImprovedPrivateMessagesClient.INSTANCE);
         assertEquals(1, KeyMapping.ALL.size());
         assertEquals(1, ClientTickEvents.END_CLIENT_TICK.listeners.size());
@@ -37,8 +37,8 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j2WhispersBecomeUnreadMessagesAndOtherLinesChangeNothing() throws Exception {
-        join("j2", "Alice");
+    void whispersBecomeUnreadMessagesAndOtherLinesChangeNothing() throws Exception {
+        join("whispers", "Alice");
         run("chat Alice whispers to you: hi", "game PM from Bob: yo", "chat <Dave> hello everyone", "chat ALICE whispers: again");
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(Component.literal("Carol whispers: x"), true);
         assertEquals("again", STORE.getByName("Alice").getLastMessagePreview());
@@ -48,8 +48,8 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j4TheKeyOpensTheLastOpenedConversationOnItsTabAndEscapeOrCloseCloses() throws Exception {
-        join("j4", "Gina");
+    void theKeyOpensTheLastOpenedConversationOnItsTabAndEscapeOrCloseCloses() throws Exception {
+        join("reopen", "Gina");
         run("chat Gina whispers: hi", "chat Hank whispers: hello", "key 77");
         // Hank is newest, but the Online tab is active and holds only Gina.
         assertInstanceOf(MessagesScreen.class, MC.screen);
@@ -66,8 +66,8 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j5TabsListAndCountTheirConversations() throws Exception {
-        join("j5", "Alice");
+    void tabsListAndCountTheirConversations() throws Exception {
+        join("tabs", "Alice");
         run("chat Alice whispers: hi", "chat Carol whispers: hey", "key 77");
         assertEquals(List.of("Alice"), rows());
         run("click 100 35");
@@ -82,15 +82,15 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j6SearchKeepsTheNamesThatContainTheText() throws Exception {
-        join("j6", "Alice Bob Alina");
+    void searchKeepsTheNamesThatContainTheText() throws Exception {
+        join("search", "Alice Bob Alina");
         run("chat Alice whispers: a", "chat Bob whispers: b", "chat Alina whispers: c", "key 77", "click 50 60", "type LI");
         assertEquals(List.of("Alina", "Alice"), rows());
     }
 
     @Test
-    void j7NewChatOpensOnlinePlayersOnly() throws Exception {
-        join("j7", "Alice");
+    void newChatOpensOnlinePlayersOnly() throws Exception {
+        join("newchat", "Alice");
         run("key 77", "click 50 340", "key 257");
         assertFalse(shown().contains("Player is not online!"));
         run("type Zed", "key 257");
@@ -103,8 +103,8 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j8SendSendsMsgStoresItAndClearsTheInput() throws Exception {
-        join("j8", "Alice");
+    void sendSendsMsgStoresItAndClearsTheInput() throws Exception {
+        join("send", "Alice");
         run("chat Alice whispers: hi", "key 77");
         clickRow(0);
         run("key 257", "type hello there", "key 257", "key 257");
@@ -115,8 +115,8 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j9MessagesAreGroupedWrappedScrolledAndSelectingMarksRead() throws Exception {
-        join("j9", "Alice");
+    void messagesAreGroupedWrappedScrolledAndSelectingMarksRead() throws Exception {
+        join("read", "Alice");
         for (int i = 0; i < 20; i++) run("chat Alice whispers: line " + i);
         run("chat Alice whispers: " + "word ".repeat(20), "chat Bob whispers: hi");
         assertTrue(shown().contains("✉ 22"));
@@ -136,8 +136,8 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j10SidebarRowsShowHeadDotMarksBadgeAndPreviewAndScroll() throws Exception {
-        join("j10", "Alice");
+    void sidebarRowsShowHeadDotMarksBadgeAndPreviewAndScroll() throws Exception {
+        join("sidebar", "Alice");
         for (String name : List.of("Cyd", "Dan", "Eve", "Finn", "Gus", "Hal", "Ivy")) run("chat " + name + " whispers: hi");
         run("chat Alice whispers: hey", "key 77", "click 160 35");
         STORE.addFriend("Alice");
@@ -156,24 +156,24 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j11RightClickMenuStarsFriendsAndDeletes() throws Exception {
-        join("j11", "Alice");
+    void rightClickMenuStarsFriendsAndDeletes() throws Exception {
+        join("menu", "Alice");
         run("chat Alice whispers: hi", "key 77", "click 100 98 1");
         assertTrue(shown().containsAll(List.of("☆ Star", "♡ Friend", "✕ Delete chat")));
         run("key 65");
         assertFalse(shown().contains("☆ Star"));
         run("click 100 98 1", "click 120 110");
-        assertTrue(Files.readString(config.resolve("blipm/j11.json")).contains("\"pinned\": true"));
+        assertTrue(Files.readString(config.resolve("blipm/menu.json")).contains("\"pinned\": true"));
         run("click 100 98 1", "click 120 124");
         assertTrue(STORE.isFriend("alice"));
         run("click 100 98 1", "click 300 300", "click 100 98 1", "click 120 138");
         assertNull(STORE.getByName("Alice"));
-        assertTrue(Files.readString(config.resolve("blipm/j11.json")).contains("\"conversations\": []"));
+        assertTrue(Files.readString(config.resolve("blipm/menu.json")).contains("\"conversations\": []"));
     }
 
     @Test
-    void j12EmoticonPickerScrollsAndInsertsWithASpace() throws Exception {
-        join("j12", "Alice");
+    void emoticonPickerScrollsAndInsertsWithASpace() throws Exception {
+        join("emoticons", "Alice");
         run("chat Alice whispers: hi", "key 77");
         clickRow(0);
         run("type hi", "click 540 340");
@@ -183,14 +183,14 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j13EachServersStoreIsSavedAndComesBack() throws Exception {
-        join("j13", "Alice");
+    void eachServersStoreIsSavedAndComesBack() throws Exception {
+        join("saved", "Alice");
         run("chat Alice whispers: hi", "chat Bob whispers: yo");
         STORE.getByName("Bob").pinned = true;
         STORE.addFriend("Alice");
-        join("j13-other", "Alice");
+        join("saved-other", "Alice");
         assertTrue(STORE.getAllSorted().isEmpty());
-        join("j13", "Alice");
+        join("saved", "Alice");
         assertEquals("hi", STORE.getByName("Alice").getLastMessagePreview());
         assertTrue(STORE.getByName("Bob").pinned);
         assertEquals(2, STORE.getTotalUnreadCount());
