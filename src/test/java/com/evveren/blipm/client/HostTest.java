@@ -29,8 +29,12 @@ abstract class HostTest {
         run("join " + server + " " + players);
     }
 
+    /** Lines arrive 2 ms apart, so each message has its own timestamp and newest-first order is certain. */
     static void run(String... lines) throws Exception {
-        for (String line : lines) Main.run(line);
+        for (String line : lines) {
+            Main.run(line);
+            Thread.sleep(2);
+        }
     }
 
     /** The texts the HUD and the screen draw, without their positions. */
